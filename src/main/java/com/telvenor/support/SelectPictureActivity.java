@@ -542,9 +542,8 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
         File dir = new File(localImgDirPath);
         File[] files = dir.listFiles();
         // With an empty or missing folder it returns before the preferences are cleared, so
-        // entries without files are kept.
+        // entries without files are kept. The folder itself stays for the photos and copies.
         if (files == null || files.length==0){
-            dir.delete();
             return;
         }
         for (int i = 0; i < files.length; i++) {
