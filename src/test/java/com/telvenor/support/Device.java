@@ -52,10 +52,9 @@ public final class Device {
         }
     }
 
-    /** Mounted, empty external storage, and the media store over it. */
+    /** Mounted external storage, and the media store over it. */
     public static void mount() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        delete(Environment.getExternalStorageDirectory());
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
@@ -66,14 +65,6 @@ public final class Device {
         writeJpeg(file, width, height);
         assertTrue(file.setLastModified(System.currentTimeMillis() - ageSeconds * 1000));
         return file.getAbsolutePath();
-    }
-
-    private static void delete(File dir) {
-        File[] files = dir.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-            files[i].delete();
-        }
     }
 
     public static void writeJpeg(File file, int width, int height) throws IOException {

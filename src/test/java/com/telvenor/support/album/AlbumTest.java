@@ -180,8 +180,7 @@ public class AlbumTest {
         album.takePhoto(callback, goBackward);
         camera(started(TelvenorAlbumActivity.class), 800, true);
         report();
-        await(() -> !old.exists());
-        assertFalse(prefs.contains("old"));
+        await(() -> !old.exists() && !prefs.contains("old"));
         assertTrue(recent.exists() && prefs.contains("recent"));
     }
 
