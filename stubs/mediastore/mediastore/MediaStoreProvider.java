@@ -50,11 +50,15 @@ public class MediaStoreProvider extends ContentProvider {
             rows.sort(comparator(sortOrder));
         }
         String[] columns = projection == null ? COLUMNS : projection;
+        int[] indexes = new int[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            indexes[i] = Arrays.asList(COLUMNS).indexOf(columns[i]);
+        }
         MatrixCursor cursor = new MatrixCursor(columns);
         for (Object[] row : rows) {
             Object[] projected = new Object[columns.length];
             for (int i = 0; i < columns.length; i++) {
-                projected[i] = row[Arrays.asList(COLUMNS).indexOf(columns[i])];
+                projected[i] = row[indexes[i]];
             }
             cursor.addRow(projected);
         }

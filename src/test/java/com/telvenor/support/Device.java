@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 
 import cn.mewmew.support.runtime.android.libmewchan.core.Function;
+import cn.mewmew.support.runtime.android.libmewchan.telvenor.ExtendedActivity;
 
 import com.telvenor.support.view.ImageSelectorActivity;
 
@@ -129,7 +130,7 @@ public final class Device {
     /** The commands the activity handed to the runtime, as logged by the runtime stand-in. */
     public static List<String> commands() {
         List<String> commands = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("telvenor")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ExtendedActivity.LOG_TAG)) {
             commands.add(item.msg);
         }
         return commands;
