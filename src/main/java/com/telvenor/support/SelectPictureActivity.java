@@ -356,6 +356,7 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
                     if(!mCursor.moveToNext() || mCursor.getPosition() >= number) break;
                 } while (true);
             }
+            mCursor.close();
             return pathList;
         }
         return null;
@@ -428,6 +429,10 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
         BitmapFactory.Options newOpts = new BitmapFactory.Options();
         newOpts.inSampleSize = ratio;//设置缩放比例
         Bitmap bitmap = BitmapFactory.decodeFile(imgPath, newOpts);
+        // A file that does not decode gives null, which savePhotoToSDCard skips.
+        if (bitmap == null) {
+            return null;
+        }
         WeakReference<Bitmap> bmp = new WeakReference<Bitmap>(bitmap);
         bitmap = Bitmap.createBitmap(bmp.get());
         return bitmap;
@@ -448,7 +453,7 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
                 // Only bitmaps that compress fully are added to filePath, so a failed or null
                 // decode gets no preferences entry.
                 if (photos.get(img_name) != null) {
-                    if (photos.get(img_name).compress(Bitmap.CompressFormat.PNG, 100, bos)) {
+                    if (photos.get(img_name).compress(Bitmap.CompressFormat.JPEG, 100, bos)) {
                         bos.flush();
                         filePath.add(photoFile.getAbsolutePath());
                     }

@@ -68,6 +68,16 @@ public final class Device {
         return file.getAbsolutePath();
     }
 
+    /** A file under DCIM named as a picture that does not decode. */
+    public static String broken(String name) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        return file.getAbsolutePath();
+    }
+
     public static void writeJpeg(File file, int width, int height) throws IOException {
         writeJpeg(new FileOutputStream(file), width, height);
     }

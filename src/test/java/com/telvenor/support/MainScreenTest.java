@@ -89,6 +89,14 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aPickThatDoesNotDecodeLeavesTheOthersCached() throws Exception {
+        SelectPictureActivity activity = open();
+        activity.findViewById(R.id.choose_pic).performClick();
+        pick(activity, broken("bad.jpg"), older);
+        await(new File(imageDir(), MD5Utils.getMD5String(older) + ".jpg")::exists);
+    }
+
+    @Test
     public void takingAPhotoSendsItsPath() throws Exception {
         SelectPictureActivity activity = open();
         activity.findViewById(R.id.take_pic).performClick();
