@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -271,6 +270,10 @@ public class TelvenorAlbumActivity extends Activity {
                     break;
             }
         } else {
+            // The empty placeholder of a cancelled photo has no entry, so it is removed.
+            if (imgPath != null) {
+                new File(imgPath).delete();
+            }
             TelvenorAlbumHelperDelegate.getInstance().onCancel();
             finish();
         }
@@ -294,6 +297,7 @@ public class TelvenorAlbumActivity extends Activity {
                 list.add(_path);
             } while (mCursor.moveToNext() && mCursor.getPosition() < count);
         }
+        mCursor.close();
         return list;
     }
 
@@ -378,11 +382,14 @@ public class TelvenorAlbumActivity extends Activity {
                 } else {
                     existPoto.add(md5);
                 }
+            } else {
+                // A picture that does not decode is neither saved nor waited for.
+                photoCount--;
             }
         }
         // This runs before saving, so cached entries are already in jsonList when savePhotoInfo
-        // reports.
-        if (existPoto.size() > 0) {
+        // reports. With nothing decoded it reports the empty list.
+        if (existPoto.size() > 0 || photoCount == 0) {
             updateTimestamp(existPoto);
         }
         if (photos.size() > 0) {
@@ -420,10 +427,8 @@ public class TelvenorAlbumActivity extends Activity {
 
             BitmapFactory.Options opts2 = new BitmapFactory.Options();
             opts2.inSampleSize = scale;
-            WeakReference<Bitmap> weak = new WeakReference<Bitmap>(
-                    BitmapFactory.decodeFile(path, opts2));
             // A failed decode ends in the catch, and the method returns null.
-            Bitmap bitmap = Bitmap.createBitmap(weak.get());
+            Bitmap bitmap = Bitmap.createBitmap(BitmapFactory.decodeFile(path, opts2));
             return bitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -558,8 +563,8 @@ public class TelvenorAlbumActivity extends Activity {
 
         }
         editor.commit();
-        // This reports only when every picture was already cached. Otherwise savePhotoInfo reports
-        // later, with these entries included.
+        // This reports only when every decoded picture was already cached. Otherwise savePhotoInfo
+        // reports later, with these entries included.
         if (existPoto.size() == photoCount) {
 
             TelvenorAlbumHelperDelegate.getInstance().onJSONComplete(jsonList);

@@ -120,8 +120,11 @@ public class TelvenorAlbumHelperDelegate implements Helper.Delegate, TelvenorAlb
             editor.putString(md5, json.toString());
             // apply writes asynchronously, unlike the commits in the activity.
             editor.apply();
+            callback.invoke(CollectionSolution.generateList(jsonObject), null);
         } catch (JSONException e) {
             e.printStackTrace();
+            // No entry under that MD5: the callback gets no entry.
+            callback.invoke(CollectionSolution.generateList(), null);
         }
     }
 
@@ -136,21 +139,22 @@ public class TelvenorAlbumHelperDelegate implements Helper.Delegate, TelvenorAlb
         String localImgDirPath = sdPath + TelvenorAlbumActivity.LOCAL_DIR_IMAGE;
         File file = new File(localImgDirPath);
         File[] childFiles = file.listFiles();
-        // An empty or missing directory is removed, and the preferences are left untouched.
+        // An empty or missing directory is removed; the preferences are cleared either way.
         if (childFiles == null || childFiles.length == 0) {
             file.delete();
-            return;
-        }
-        for (int i = 0; i < childFiles.length; i++) {
-            childFiles[i].delete();
-            ContextSolution.getApplicationContext().sendBroadcast(new Intent
-                    (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(childFiles[i].getAbsolutePath()))));
+        } else {
+            for (int i = 0; i < childFiles.length; i++) {
+                childFiles[i].delete();
+                ContextSolution.getApplicationContext().sendBroadcast(new Intent
+                        (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(childFiles[i].getAbsolutePath()))));
+            }
         }
         SharedPreferences sp = ContextSolution.getApplicationContext().getSharedPreferences(TelvenorAlbumActivity
                 .PREFS_NAME, Context.MODE_PRIVATE);
         // This clears every entry in the "album" file, including entries whose files were already
         // gone.
         sp.edit().clear().apply();
+        callback.invoke(CollectionSolution.generateList(), null);
     }
 
     /**
@@ -164,6 +168,10 @@ public class TelvenorAlbumHelperDelegate implements Helper.Delegate, TelvenorAlb
         String localImgDirPath = sdPath + TelvenorAlbumActivity.LOCAL_DIR_IMAGE;
         File file = new File(localImgDirPath);
         File[] childFiles = file.listFiles();
+        // A missing directory holds no photos.
+        if (childFiles == null) {
+            childFiles = new File[0];
+        }
         String[] result = new String[childFiles.length];
         SharedPreferences sp = ContextSolution.getApplicationContext().getSharedPreferences(TelvenorAlbumActivity.PREFS_NAME, Context.MODE_PRIVATE);
         for (int i = 0; i < childFiles.length; i++) {
@@ -192,6 +200,8 @@ public class TelvenorAlbumHelperDelegate implements Helper.Delegate, TelvenorAlb
             Log.d("getUrlByMd5", localPath);
         } catch (JSONException e) {
             e.printStackTrace();
+            // No entry under that MD5: the callback gets no path.
+            callback.invoke(CollectionSolution.generateList(), null);
         }
 
 

@@ -12,14 +12,17 @@ import java.io.IOException;
 public class CompressUtil {
     public static final String TAG = "CompressUtil";
     /**
-     * Overwrites the file at fullPath with a copy scaled to targetWidth. A missing file gives back
-     * the path unchanged.
+     * Overwrites the file at fullPath with a copy scaled to targetWidth. A missing file, or one
+     * that does not decode, gives back the path unchanged.
      */
     public static String scaledBitmap(String fullPath, int targetWidth, int compressQuality) {
         Log.w(TAG, "scaledBitmap " + fullPath);
         File f = new File(fullPath);
         if(f.exists()){
             Bitmap bit = BitmapFactory.decodeFile(fullPath);
+            if(bit == null){
+                return fullPath;
+            }
 
             // Height follows the source ratio and is truncated by the cast, e.g. 1000x600 at width
             // 500 gives 300.
@@ -33,26 +36,28 @@ public class CompressUtil {
 
     public static String saveBitmap(Bitmap bm, String fullPath, int compressQuality) {
         Log.w(TAG, "saveBitmap()");
+        // 先写入临时文件，写完整后再替换原图，写失败时原图保留
+        File tmp = new File(fullPath + ".tmp");
         try {
             File file=new File(fullPath);
-            if(!file.exists()){
-                file.createNewFile();
-            }else{
-                file.delete();//先删除
-                file.createNewFile();//重新创建个空文件
+            FileOutputStream out = new FileOutputStream(tmp);
+            boolean written;
+            try {
+                // The format comes from the text after the last dot. Anything not containing "png"
+                // is written as JPEG, and PNG ignores compressQuality.
+                String imageType = fullPath.substring(fullPath.lastIndexOf(".") + 1).toLowerCase(); //全小写
+                if(imageType.contains("png")){
+                    written = bm.compress(Bitmap.CompressFormat.PNG, compressQuality, out);
+                }else{
+                    written = bm.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
+                }
+                out.flush();
+            } finally {
+                out.close();
             }
-            FileOutputStream out = new FileOutputStream(file);
-
-            // The format comes from the text after the last dot. Anything not containing "png" is
-            // written as JPEG, and PNG ignores compressQuality.
-            String imageType = fullPath.substring(fullPath.lastIndexOf(".")).toLowerCase(); //全小写
-            if(imageType.contains("png")){
-                bm.compress(Bitmap.CompressFormat.PNG, compressQuality, out);
-            }else{
-                bm.compress(Bitmap.CompressFormat.JPEG, compressQuality, out);
+            if(!written || !tmp.renameTo(file)){
+                throw new IOException("not written: " + fullPath);
             }
-            out.flush();
-            out.close();
             Log.w(TAG, "compressed image saved " + file.getAbsolutePath());
             // The absolute path is returned only on success. After an exception the given path
             // comes back as it was.
@@ -61,6 +66,7 @@ public class CompressUtil {
             e.printStackTrace();
             Log.e(TAG, "FileNotFoundException" + e.getMessage());
         } catch (IOException e) {
+            tmp.delete();
             e.printStackTrace();
             Log.e(TAG, "IOException" + e.getMessage());
         }

@@ -70,6 +70,21 @@ public class AlbumTest {
         camera(started(TelvenorAlbumActivity.class), 0, false);
         assertEquals(Arrays.asList(new ArrayList<>()), goBackward.calls.get(0));
         assertTrue(callback.calls.isEmpty());
+        assertEquals(0, albumDir().listFiles().length);
+    }
+
+    @Test
+    public void picturesThatDoNotDecodeDoNotStopTheReport() throws Exception {
+        album.takePhoto(callback, goBackward);
+        camera(started(TelvenorAlbumActivity.class), 0, true);
+        assertEquals(1, report().size());
+
+        String cached = picture("a.jpg", 800, 600, 60);
+        entry(MD5Utils.getMD5String(cached), System.currentTimeMillis());
+        Callback picked = new Callback();
+        album.getMultiplePicUrl("2", picked, goBackward);
+        pick(started(TelvenorAlbumActivity.class), cached, broken("bad.jpg"));
+        await(() -> picked.calls.size() == 1);
     }
 
     @Test
@@ -156,7 +171,8 @@ public class AlbumTest {
         JSONObject info = report().get(0);
         String md5 = info.getString("md5");
 
-        album.updatePhotoInfo(md5, "title", "sunset", null);
+        Callback done = new Callback();
+        album.updatePhotoInfo(md5, "title", "sunset", done);
         Callback all = new Callback();
         album.getAllPhotoInfo(all);
         assertEquals(1, all.calls.get(0).size());
@@ -165,10 +181,15 @@ public class AlbumTest {
         Callback url = new Callback();
         album.getUrlByMd5(md5, url);
         assertEquals(Arrays.asList(info.getString("local")), url.calls.get(0));
+        album.getUrlByMd5("missing", url);
+        assertEquals(2, url.calls.size());
 
-        album.clearCache(null);
+        album.clearCache(done);
         assertEquals(0, albumDir().listFiles().length);
         assertTrue(prefs.getAll().isEmpty());
+        album.clearCache(done);
+        album.getAllPhotoInfo(all);
+        assertTrue(all.calls.get(1).isEmpty());
     }
 
     @Test
