@@ -93,7 +93,7 @@ public class TelvenorMiPush {
     /**
      * A null callback clears the listener, so later messages are buffered again.
      */
-    public void registerMessageReceiver(Function callback) {
+    public synchronized void registerMessageReceiver(Function callback) {
         this.messageReceiver = callback;
         if(this.messageReceiver != null) {
             // Copy and clear before invoking, so each buffered message is delivered once. A
@@ -106,7 +106,7 @@ public class TelvenorMiPush {
         }
     }
 
-    public void registerNotificationReactionListener(Function callback) {
+    public synchronized void registerNotificationReactionListener(Function callback) {
         this.notificationReactionListener = callback;
         if(this.notificationReactionListener != null) {
             Queue<Map<String, Object>> messages = new LinkedList<>(this.reactedMessages);
@@ -276,10 +276,12 @@ public class TelvenorMiPush {
         Function callback = null;
 
         // With no waiting callback the result is dropped. For "register", regID is still updated.
+        this.callbackLock.lock();
         Queue<Function> callbacks = this.callbacks.get(cmd);
         if(callbacks != null && callbacks.size() > 0) {
             callback = callbacks.remove();
         }
+        this.callbackLock.unlock();
 
         // Missing arguments leave arg1 or arg2 null. The payload then carries null rather than
         // failing.
@@ -383,7 +385,7 @@ public class TelvenorMiPush {
     public static final String PASS_THROUGH = "pass-through";
     public static final String NOTIFICATION = "notification";
 
-    void onMiPushMessageReceived(MiPushMessage message, String type) {
+    synchronized void onMiPushMessageReceived(MiPushMessage message, String type) {
 
         // A message object seen before is ignored, so an arrival reported twice is handled once.
         if(this.messageCaches.containsKey(message)) {
@@ -405,7 +407,7 @@ public class TelvenorMiPush {
     /**
      * This path is not deduplicated, so every click is reported.
      */
-    void onMiPushNotificationReacted(MiPushMessage message) {
+    synchronized void onMiPushNotificationReacted(MiPushMessage message) {
 
         if(this.notificationReactionListener != null) {
             this.notificationReactionListener.invoke(CollectionSolution.generateList(this.convertMessage(message, NOTIFICATION)), null);
