@@ -71,7 +71,7 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
     private final String SELECT_MULTIPLE_PIC = "album.selectMultiplePicUrl";
     private final String GET_NEWEST_PIC = "album.getNewestPicturesUrl";
 
-    private Handler mHandlder = new Handler() {
+    private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -191,23 +191,23 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
         } else if (from.equals(SELECT_MULTIPLE_PIC)) { //选择多张图片，content为最多可选的数量
             String num = (String) map.get("content");
             if (!TextUtils.isEmpty(num) && isNumeric(num)) {
-                int url = Integer.parseInt(num);
+                int count = Integer.parseInt(num);
                 // Same selector call as the choose_pic button, but with the requested count in
                 // place of 9.
-                ImageSelectorActivity.start(this, url, 1, true, true, false);
+                ImageSelectorActivity.start(this, count, 1, true, true, false);
             } else {
                 Toast.makeText(SelectPictureActivity.this, "请输入正确的数量", Toast.LENGTH_LONG).show();
             }
         } else if (from.equals(GET_NEWEST_PIC)) { //获取图片库最新的几张图片
             String num = (String) map.get("content");
             if (!TextUtils.isEmpty(num) && isNumeric(num)) {
-                int url = Integer.parseInt(num);
+                int count = Integer.parseInt(num);
                 // getPath returns null only when the query gives no cursor. Then no command is
                 // sent.
-                String[] pathList = getPath(url);
+                String[] pathList = getPath(count);
                 if (pathList != null) {
-                    List<String> bitmapList = Arrays.asList(pathList);
-                    executeTelvenorCommand(CollectionSolution.generateMap("command", "getNewestPictures", "pathValue", bitmapList));
+                    List<String> paths = Arrays.asList(pathList);
+                    executeTelvenorCommand(CollectionSolution.generateMap("command", "getNewestPictures", "pathValue", paths));
                 }
             } else {
                 Toast.makeText(SelectPictureActivity.this, "请输入正确的数量", Toast.LENGTH_LONG).show();
@@ -319,9 +319,9 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
                 // The list view and the command get the same paths, newest first.
                 String[] pathList = getPath(Integer.parseInt(numEditText.getText().toString()));
                 if(pathList != null){
-                    List<String> bitmapList = Arrays.asList(pathList);
+                    List<String> paths = Arrays.asList(pathList);
                     pathListView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, pathList));
-                    executeTelvenorCommand(CollectionSolution.generateMap("command", "getNewestPictures", "pathValue", bitmapList));
+                    executeTelvenorCommand(CollectionSolution.generateMap("command", "getNewestPictures", "pathValue", paths));
                 }
             }
         }

@@ -73,7 +73,7 @@ public class TelvenorAlbumActivity extends Activity {
     private ArrayList<JSONObject> jsonList = new ArrayList<JSONObject>();
 
     //线程删除2周前的图片及其信息
-    Thread t = new Thread(new Runnable() {
+    Thread cleanupThread = new Thread(new Runnable() {
         @Override
         public void run() {
             String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -127,8 +127,8 @@ public class TelvenorAlbumActivity extends Activity {
         // localVideoDirPath. Those stay unset if storage is not mounted.
         createLocalDir();
         intent = getIntent();
-        String Action = getIntent().getStringExtra("Action");
-        handleMessage(Action);
+        String action = getIntent().getStringExtra("Action");
+        handleMessage(action);
     }
 
     private void handleMessage(String action) {
@@ -159,16 +159,16 @@ public class TelvenorAlbumActivity extends Activity {
             // Video names use the raw millisecond time, not an MD5, and never get a preference
             // entry.
             videoPath = localVideoDirPath + System.currentTimeMillis() + ".mp4";
-            File imgFile = new File(videoPath);
+            File videoFile = new File(videoPath);
             try {
-                if (imgFile.exists()) {
-                    imgFile.delete();
+                if (videoFile.exists()) {
+                    videoFile.delete();
                 }
-                imgFile.createNewFile();
+                videoFile.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Uri localUri = Uri.fromFile(imgFile);
+            Uri localUri = Uri.fromFile(videoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, localUri);
             startActivityForResult(intent, TAKE_VIDEO);
 
@@ -409,7 +409,7 @@ public class TelvenorAlbumActivity extends Activity {
             BitmapFactory.decodeFile(path, opts);
             // 设置想要的大小
             int newWidth = w;
-            int newHight = h;
+            int newHeight = h;
 
             // 缩放比，宽和高都不小于目标大小的两倍时加倍
             int scale = 1;
@@ -418,7 +418,7 @@ public class TelvenorAlbumActivity extends Activity {
             // and the image decodes to about 1000×750. The scale is always a power of two.
             while (true) {
                 if (opts.outWidth / scale / 2 >= newWidth
-                        && opts.outHeight / scale / 2 >= newHight) {
+                        && opts.outHeight / scale / 2 >= newHeight) {
                     scale *= 2;
                 } else {
                     break;
@@ -525,8 +525,8 @@ public class TelvenorAlbumActivity extends Activity {
         // Entries are committed before the callback, so lookups through the delegate find them.
         editor.commit();
         TelvenorAlbumHelperDelegate.getInstance().onJSONComplete(jsonList);
-        // t is one Thread object, and start() can succeed only once on it.
-        t.start();
+        // cleanupThread is one Thread object, and start() can succeed only once on it.
+        cleanupThread.start();
     }
 
     /**
@@ -568,7 +568,7 @@ public class TelvenorAlbumActivity extends Activity {
         if (existPoto.size() == photoCount) {
 
             TelvenorAlbumHelperDelegate.getInstance().onJSONComplete(jsonList);
-            t.start();
+            cleanupThread.start();
         }
 
     }

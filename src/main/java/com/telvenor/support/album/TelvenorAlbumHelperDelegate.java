@@ -95,7 +95,7 @@ public class TelvenorAlbumHelperDelegate implements Helper.Delegate, TelvenorAlb
     }
 
     @Override
-    public Object onTelvenorActionExecuted(Map<String, Object> map, Object o) {
+    public Object onTelvenorActionExecuted(Map<String, Object> action, Object callback) {
 
         return null;
     }
