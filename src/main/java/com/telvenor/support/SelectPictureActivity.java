@@ -34,7 +34,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,7 +74,6 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
         }
     };
 
@@ -84,12 +82,12 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         Log.d("MainActivity", "onCreate");
         setContentView(R.layout.activity_main);
-        choosePicBtn = (Button) findViewById(R.id.choose_pic);
-        takePicBtn = (Button) findViewById(R.id.take_pic);
-        takeVideoBtn = (Button) findViewById(R.id.take_video);
-        getPicBtn = (Button) findViewById(R.id.get_pic);
-        numEditText = (EditText) findViewById(R.id.editText);
-        pathListView = (ListView) findViewById(R.id.lv_path);
+        choosePicBtn = findViewById(R.id.choose_pic);
+        takePicBtn = findViewById(R.id.take_pic);
+        takeVideoBtn = findViewById(R.id.take_video);
+        getPicBtn = findViewById(R.id.get_pic);
+        numEditText = findViewById(R.id.editText);
+        pathListView = findViewById(R.id.lv_path);
 
         choosePicBtn.setOnClickListener(this);
         takeVideoBtn.setOnClickListener(this);
@@ -314,7 +312,7 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
             if(TextUtils.isEmpty(numEditText.getText())){
                 Toast.makeText(SelectPictureActivity.this, "输入的数量不能为空", Toast.LENGTH_LONG).show();
             }else{
-                InputMethodManager imm = (InputMethodManager) getSystemService(SelectPictureActivity.this.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 // The list view and the command get the same paths, newest first.
                 String[] pathList = getPath(Integer.parseInt(numEditText.getText().toString()));
@@ -433,9 +431,7 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
         if (bitmap == null) {
             return null;
         }
-        WeakReference<Bitmap> bmp = new WeakReference<Bitmap>(bitmap);
-        bitmap = Bitmap.createBitmap(bmp.get());
-        return bitmap;
+        return Bitmap.createBitmap(bitmap);
     }
 
     private void savePhotoToSDCard(Map<String,Bitmap> photos){

@@ -104,7 +104,7 @@ public class TelvenorAlbumActivity extends Activity {
                             editor.remove(key);
                             // The scan broadcast lets the media store notice the deleted file.
                             ContextSolution.getApplicationContext().sendBroadcast(new Intent
-                                    (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(childFiles[i].getAbsolutePath()))));
+                                    (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(childFiles[i])));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -293,8 +293,7 @@ public class TelvenorAlbumActivity extends Activity {
         }
         if (mCursor.moveToFirst()) {
             do {
-                final String _path = mCursor.getString(0);
-                list.add(_path);
+                list.add(mCursor.getString(0));
             } while (mCursor.moveToNext() && mCursor.getPosition() < count);
         }
         mCursor.close();
@@ -353,7 +352,7 @@ public class TelvenorAlbumActivity extends Activity {
             for (int i = 0; i < childFile.length; i++) {
                 childFile[i].delete();
                 ContextSolution.getApplicationContext().sendBroadcast(new Intent
-                        (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(childFile[i].getAbsolutePath()))));
+                        (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(childFile[i])));
             }
         }
     }
@@ -428,8 +427,7 @@ public class TelvenorAlbumActivity extends Activity {
             BitmapFactory.Options opts2 = new BitmapFactory.Options();
             opts2.inSampleSize = scale;
             // A failed decode ends in the catch, and the method returns null.
-            Bitmap bitmap = Bitmap.createBitmap(BitmapFactory.decodeFile(path, opts2));
-            return bitmap;
+            return Bitmap.createBitmap(BitmapFactory.decodeFile(path, opts2));
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -109,8 +109,7 @@ public class TelvenorAlbumHelperDelegate implements Helper.Delegate, TelvenorAlb
         SharedPreferences sp = ContextSolution.getApplicationContext().getSharedPreferences(TelvenorAlbumActivity.PREFS_NAME, Context.MODE_PRIVATE);
         String val = sp.getString(md5, "");
         try {
-            JSONObject json;
-            json = new JSONObject(val);
+            JSONObject json = new JSONObject(val);
             JSONObject jsonObject = json.optJSONObject(md5);
             // The key is written into the inner object under the MD5, matching the layout
             // savePhotoInfo stores.
@@ -146,7 +145,7 @@ public class TelvenorAlbumHelperDelegate implements Helper.Delegate, TelvenorAlb
             for (int i = 0; i < childFiles.length; i++) {
                 childFiles[i].delete();
                 ContextSolution.getApplicationContext().sendBroadcast(new Intent
-                        (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(childFiles[i].getAbsolutePath()))));
+                        (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(childFiles[i])));
             }
         }
         SharedPreferences sp = ContextSolution.getApplicationContext().getSharedPreferences(TelvenorAlbumActivity
