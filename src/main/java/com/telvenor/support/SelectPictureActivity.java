@@ -185,14 +185,14 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
 
             startActivityForResult(intent, TAKE_VIDEO);
         } else if (from.equals(SELECT_SINGLE_PIC)) { //选择一张图片
-            ImageSelectorActivity.start(this, 1, 2, true, true, false);
+            ImageSelectorActivity.start(this, 1, ImageSelectorActivity.MODE_SINGLE, true, true, false);
         } else if (from.equals(SELECT_MULTIPLE_PIC)) { //选择多张图片，content为最多可选的数量
             String num = (String) map.get("content");
             if (!TextUtils.isEmpty(num) && isNumeric(num)) {
                 int count = Integer.parseInt(num);
                 // Same selector call as the choose_pic button, but with the requested count in
                 // place of 9.
-                ImageSelectorActivity.start(this, count, 1, true, true, false);
+                ImageSelectorActivity.start(this, count, ImageSelectorActivity.MODE_MULTIPLE, true, true, false);
             } else {
                 Toast.makeText(SelectPictureActivity.this, "请输入正确的数量", Toast.LENGTH_LONG).show();
             }
@@ -232,9 +232,9 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 // Request code the image selector returns with. Its result list comes in the
-                // "outputList" extra.
-                case 66: //从图片选择器返回
-                    ArrayList<String> images = (ArrayList<String>) data.getSerializableExtra("outputList");
+                // EXTRA_RESULT extra.
+                case ImageSelectorActivity.REQUEST_IMAGE: //从图片选择器返回
+                    ArrayList<String> images = (ArrayList<String>) data.getSerializableExtra(ImageSelectorActivity.EXTRA_RESULT);
                     // Compressing and saving run off the UI thread. The commands below are sent
                     // with the source paths at once, without waiting for that work.
                     new Thread(){
@@ -273,7 +273,7 @@ public class SelectPictureActivity extends ExtendedActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         if(R.id.choose_pic == v.getId()){ //选取多张图片
-            ImageSelectorActivity.start(this, 9, 1, true, true, false);
+            ImageSelectorActivity.start(this, 9, ImageSelectorActivity.MODE_MULTIPLE, true, true, false);
 
         }else if(R.id.take_pic == v.getId()){ //拍照
             Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -121,7 +122,7 @@ public class TelvenorAlbumActivity extends Activity {
         super.onCreate(savedInstanceState);
         // A plain white view keeps the screen blank while the camera or picker is open.
         final View contentView = new View(this);
-        contentView.setBackgroundColor(0xFFFFFFFF);
+        contentView.setBackgroundColor(Color.WHITE);
         setContentView(contentView);
         // This must run before handleMessage, which builds file paths from localImgDirPath and
         // localVideoDirPath. Those stay unset if storage is not mounted.
@@ -155,7 +156,7 @@ public class TelvenorAlbumActivity extends Activity {
 
         } else if (action.equals("takeVideo")) {
             Intent intent = new Intent();
-            intent.setAction("android.media.action.VIDEO_CAPTURE");
+            intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
             // Video names use the raw millisecond time, not an MD5, and never get a preference
             // entry.
             videoPath = localVideoDirPath + System.currentTimeMillis() + ".mp4";
@@ -173,14 +174,14 @@ public class TelvenorAlbumActivity extends Activity {
             startActivityForResult(intent, TAKE_VIDEO);
 
         } else if (action.equals("getSinglePicUrl")) {
-            ImageSelectorActivity.start(this, 1, 2, true, true, false);
+            ImageSelectorActivity.start(this, 1, ImageSelectorActivity.MODE_SINGLE, true, true, false);
         } else if (action.equals("getMultiplePicUrl")) {
             String selectNum = intent.getStringExtra("num");
             // isNumeric refuses signs, so negative counts never reach parseInt. A digit string
             // above Integer.MAX_VALUE still makes parseInt throw.
             if (!TextUtils.isEmpty(selectNum) && isNumeric(selectNum)) {
                 int chooseNum = Integer.parseInt(selectNum);
-                ImageSelectorActivity.start(this, chooseNum, 1, true, true, false);
+                ImageSelectorActivity.start(this, chooseNum, ImageSelectorActivity.MODE_MULTIPLE, true, true, false);
             } else {
                 Toast.makeText(this, "请输入正确的数量", Toast.LENGTH_LONG).show();
                 finish();
@@ -234,11 +235,11 @@ public class TelvenorAlbumActivity extends Activity {
         // Any non-OK result reaches onCancel.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                // Picker results arrive under request code 66. "outputList" holds file paths that
+                // Picker results arrive under REQUEST_IMAGE. EXTRA_RESULT holds file paths that
                 // convertToBitmap decodes directly.
-                case 66:
+                case ImageSelectorActivity.REQUEST_IMAGE:
                     final ArrayList<String> images =
-                            (ArrayList<String>) data.getSerializableExtra("outputList");
+                            (ArrayList<String>) data.getSerializableExtra(ImageSelectorActivity.EXTRA_RESULT);
                     // An empty selection finishes without any callback.
                     if(images!=null && images.size() > 0){
                         photoCount = images.size();
@@ -281,7 +282,7 @@ public class TelvenorAlbumActivity extends Activity {
 
     private ArrayList<String> getPath(int count) {
         Cursor mCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA}, "", null, "date_added DESC");
+                new String[]{MediaStore.Images.Media.DATA}, "", null, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (mCursor == null) {
             return null;
         }
